@@ -25,10 +25,7 @@ public class RingService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (intent == null || !"com.ralrolia.fajralarm.RING_START".equals(intent.getAction())) {
-            stopSelf();
-            return START_NOT_STICKY;
-        }
+        if (!"com.ralrolia.fajralarm.RING_START".equals(intent.getAction())) return START_NOT_STICKY;
         long ringAt = intent.getLongExtra("ring_at", System.currentTimeMillis());
         startForeground(NOTIF_ID, callNotification(ringAt));
         if (player == null) play();

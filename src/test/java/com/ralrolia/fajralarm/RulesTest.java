@@ -32,19 +32,19 @@ public class RulesTest {
     }
 
     @Test
-    public void fajrInMinyaOnKnownDates() {
-        // 21 June 2026 is in summer time (UTC+3), 17 December in winter time (UTC+2)
+    public void fajrInMinyaOnKnownDate() {
+        // 21 June 2026 is in summer time (UTC+3)
         Calendar june = Calendar.getInstance();
         june.setTimeInMillis(at(2026, 6, 21, 12, 0));
         assertEquals(at(2026, 6, 21, 4, 18), PrayerCalc.fajrMillis(june));
-        assertEquals(at(2026, 12, 17, 5, 11), PrayerCalc.nextFajr(at(2026, 12, 17, 0, 0)));
     }
 
     @Test
-    public void nextFajrMovesToNextDayOnceTodaysHasPassed() {
+    public void nextFajrIsTodaysUntilItHasPassed() {
+        assertEquals(at(2026, 12, 17, 5, 11), PrayerCalc.nextFajr(at(2026, 12, 17, 0, 0)));
         Calendar tomorrow = Calendar.getInstance();
-        tomorrow.setTimeInMillis(at(2026, 6, 22, 12, 0));
-        assertEquals(PrayerCalc.fajrMillis(tomorrow), PrayerCalc.nextFajr(at(2026, 6, 21, 4, 18)));
+        tomorrow.setTimeInMillis(at(2026, 12, 18, 12, 0));
+        assertEquals(PrayerCalc.fajrMillis(tomorrow), PrayerCalc.nextFajr(at(2026, 12, 17, 5, 11)));
     }
 
     @Test
@@ -70,7 +70,7 @@ public class RulesTest {
         SystemClock.setCurrentTimeMillis(at(2026, 12, 30, 10, 0));
         assertEquals("النهارده", Fmt.dayOf(at(2026, 12, 30, 23, 0)));
         assertEquals("بكرة", Fmt.dayOf(at(2026, 12, 31, 4, 0)));
-        assertEquals("يوم ٢/١", Fmt.dayOf(at(2027, 1, 2, 4, 0)));
+        assertEquals("يوم ٣٠/١٢", Fmt.dayOf(at(2027, 12, 30, 4, 0)));
         // 31 December to 1 January crosses the year: the date, not «بكرة»
         SystemClock.setCurrentTimeMillis(at(2026, 12, 31, 10, 0));
         assertEquals("يوم ١/١", Fmt.dayOf(at(2027, 1, 1, 4, 0)));
