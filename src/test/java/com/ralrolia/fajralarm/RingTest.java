@@ -48,11 +48,6 @@ public class RingTest {
         return ringAtOf(alarm);
     }
 
-    private ScheduledAlarm alarmFor(long ringAt) {
-        for (ScheduledAlarm a : alarms.getScheduledAlarms()) if (ringAtOf(a) == ringAt) return a;
-        return null;
-    }
-
     /** Runs the RingService that the app last started, as the system would. */
     private ServiceController<RingService> startedRing(long ringAt) {
         Intent i = shadowOf(app).getNextStartedService();
@@ -90,7 +85,8 @@ public class RingTest {
         long before = System.currentTimeMillis();
         long ringAt = fire(alarms.peekNextScheduledAlarm());
         assertRinging(startedRing(ringAt).get(), ringAt);
-        ScheduledAlarm repeat = alarmFor(ringAt);
+        ScheduledAlarm repeat = alarms.peekNextScheduledAlarm();
+        assertEquals(ringAt, ringAtOf(repeat));
         assertTrue(repeat.triggerAtTime >= before + 60_000L
                 && repeat.triggerAtTime <= System.currentTimeMillis() + 60_000L);
         assertEquals(2, alarms.getScheduledAlarms().size());
@@ -122,7 +118,7 @@ public class RingTest {
         RingService s = ring.destroy().get();
         assertNull(s.player);
         assertTrue(shadowOf(s).isForegroundStopped() && shadowOf(s).getNotificationShouldRemoved());
-        fire(alarmFor(ringAt)); // the repeat a minute later
+        fire(alarms.peekNextScheduledAlarm()); // the repeat a minute later
         return ringAt;
     }
 
