@@ -42,8 +42,12 @@ public class SettingsTest {
         return ((TextView) a.findViewById(R.id.tvStatus)).getText().toString();
     }
 
+    private String timeButton(MainActivity a) {
+        return ((TextView) a.findViewById(R.id.btnTime)).getText().toString();
+    }
+
     /** The one alarm for the next ring, or null when none is set. */
-    static ScheduledAlarm nextRing(Application app) {
+    private ScheduledAlarm nextRing() {
         ShadowAlarmManager am = shadowOf(app.getSystemService(AlarmManager.class));
         return am.getScheduledAlarms().isEmpty() ? null : am.peekNextScheduledAlarm();
     }
@@ -59,13 +63,12 @@ public class SettingsTest {
     @Test
     public void opensWithAlarmOnAndNextFajrRing() {
         MainActivity a = open();
-        ScheduledAlarm alarm = nextRing(app);
+        ScheduledAlarm alarm = nextRing();
         assertEquals(PrayerCalc.nextFajr(System.currentTimeMillis()), alarm.triggerAtTime);
         assertEquals("المنبه شغال\nالرنة الجاية: " + Fmt.dayOf(alarm.triggerAtTime) + " · "
                 + Fmt.timeOf(alarm.triggerAtTime) + "\nفجر المنيا (الهيئة المصرية ١٩٫٥°)\n"
                 + "✗ المنبه الدقيق   ✗ التنبيهات   ✗ استثناء البطارية", status(a));
-        assertEquals("الميعاد الثابت (لو اخترته)",
-                ((TextView) a.findViewById(R.id.btnTime)).getText().toString());
+        assertEquals("الميعاد الثابت (لو اخترته)", timeButton(a));
         // without the exact-alarm grant the alarm is inexact but still wakes the phone
         assertEquals(AlarmManager.RTC_WAKEUP, alarm.type);
         assertEquals(ShadowAlarmManager.WINDOW_HEURISTIC, alarm.getWindowLengthMs());
@@ -75,10 +78,9 @@ public class SettingsTest {
     public void fixedTimeModeShowsAndSetsStoredTime() {
         Prefs.sp(app).edit().putBoolean("manual", true).putInt("hour", 6).putInt("minute", 30).apply();
         MainActivity a = open();
-        assertRingsAt(nextRing(app), 6, 30);
+        assertRingsAt(nextRing(), 6, 30);
         assertTrue(status(a).contains("ميعاد ثابت كل يوم"));
-        assertEquals("الميعاد الثابت: ٦:٣٠ ص",
-                ((TextView) a.findViewById(R.id.btnTime)).getText().toString());
+        assertEquals("الميعاد الثابت: ٦:٣٠ ص", timeButton(a));
     }
 
     @Test
@@ -111,7 +113,7 @@ public class SettingsTest {
         MainActivity a = open();
         assertNull(ShadowDialog.getLatestDialog());
         assertTrue(status(a).endsWith("✓ المنبه الدقيق   ✓ التنبيهات   ✗ استثناء البطارية"));
-        assertEquals(ShadowAlarmManager.WINDOW_EXACT, nextRing(app).getWindowLengthMs());
+        assertEquals(ShadowAlarmManager.WINDOW_EXACT, nextRing().getWindowLengthMs());
     }
 
     @Test
@@ -120,10 +122,10 @@ public class SettingsTest {
         TextView sw = a.findViewById(R.id.swEnabled);
         sw.performClick();
         assertFalse(Prefs.enabled(app));
-        assertNull(nextRing(app));
+        assertNull(nextRing());
         assertEquals("المنبه مقفول", status(a).split("\n")[0]);
         sw.performClick();
-        assertEquals(PrayerCalc.nextFajr(System.currentTimeMillis()), nextRing(app).triggerAtTime);
+        assertEquals(PrayerCalc.nextFajr(System.currentTimeMillis()), nextRing().triggerAtTime);
         assertEquals("المنبه شغال", status(a).split("\n")[0]);
     }
 
@@ -133,10 +135,10 @@ public class SettingsTest {
         MainActivity a = open();
         a.findViewById(R.id.rbManual).performClick();
         assertTrue(Prefs.manual(app));
-        assertRingsAt(nextRing(app), 7, 15);
+        assertRingsAt(nextRing(), 7, 15);
         a.findViewById(R.id.rbFajr).performClick();
         assertFalse(Prefs.manual(app));
-        assertEquals(PrayerCalc.nextFajr(System.currentTimeMillis()), nextRing(app).triggerAtTime);
+        assertEquals(PrayerCalc.nextFajr(System.currentTimeMillis()), nextRing().triggerAtTime);
     }
 
     @Test
@@ -150,9 +152,8 @@ public class SettingsTest {
         assertEquals(45, Prefs.minute(app));
         assertTrue(Prefs.manual(app));
         assertTrue(((RadioButton) a.findViewById(R.id.rbManual)).isChecked());
-        assertRingsAt(nextRing(app), 4, 45);
-        assertEquals("الميعاد الثابت: ٤:٤٥ ص",
-                ((TextView) a.findViewById(R.id.btnTime)).getText().toString());
+        assertRingsAt(nextRing(), 4, 45);
+        assertEquals("الميعاد الثابت: ٤:٤٥ ص", timeButton(a));
     }
 
     @Test
@@ -160,6 +161,6 @@ public class SettingsTest {
         MainActivity a = open();
         Prefs.sp(app).edit().putBoolean("manual", true).putInt("hour", 5).putInt("minute", 50).apply();
         a.findViewById(R.id.btnSave).performClick();
-        assertRingsAt(nextRing(app), 5, 50);
+        assertRingsAt(nextRing(), 5, 50);
     }
 }
