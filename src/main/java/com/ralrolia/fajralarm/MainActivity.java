@@ -147,7 +147,7 @@ public class MainActivity extends Activity {
         } catch (Exception ignored) {}
         // شاشة المكالمة كاملة (شغّال كالجرس) — Android 14+
         try {
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 startActivity(new Intent(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT,
                         Uri.parse("package:" + getPackageName())));
             }
@@ -161,7 +161,7 @@ public class MainActivity extends Activity {
 
     private void askPermissions() {
         try {
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 if (checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                         != PackageManager.PERMISSION_GRANTED) {
                     requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 21);
@@ -207,7 +207,7 @@ public class MainActivity extends Activity {
         boolean exact = Scheduler.canExact(this);
         // Before API 33 notifications need no runtime grant, so notif starts true.
         boolean notif = true;
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             notif = checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                     == PackageManager.PERMISSION_GRANTED;
         }
@@ -215,7 +215,7 @@ public class MainActivity extends Activity {
                 (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         boolean notifEnabled = true;
         // If the manager is null or API 24 is not available, only the runtime grant is counted.
-        if (nm != null && Build.VERSION.SDK_INT >= 24) {
+        if (nm != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             notifEnabled = notif && nm.areNotificationsEnabled();
         } else {
             notifEnabled = notif;
