@@ -86,15 +86,15 @@ public final class PrayerCalc {
         int y = c.get(Calendar.YEAR);
         int m = c.get(Calendar.MONTH) + 1;
         int d = c.get(Calendar.DAY_OF_MONTH);
-        double jd = julian(y, m, d) - 0.0854175; // يوم جولياني محلي
+        double jd = julian(y, m, d) - LON / 360.0; // يوم جولياني محلي
         // The offset is taken at the calendar's own instant, so daylight saving for that day is
         // included.
         double tz = c.getTimeZone().getOffset(c.getTimeInMillis()) / 3600000.0;
         // beforeNoon=true subtracts the hour angle from noon, which gives the morning time.
         double t = angleTime(jd, FAJR_ANGLE, 0.20833333333333334, true);
         if (Double.isNaN(t)) return Double.NaN;
-        // تصحيح بالمنطقة الزمنية مع إزاحة ثابتة
-        double da = tz - 2.05002;
+        // تصحيح بالمنطقة الزمنية وخط الطول
+        double da = tz - LON / 15.0;
         return fixHour(t + da);
     }
 
