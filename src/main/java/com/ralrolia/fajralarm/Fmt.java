@@ -40,10 +40,9 @@ public final class Fmt {
 
     /** النهارده أو بكرة لو في نفس السنة، وإلا التاريخ */
     public static String dayOf(long millis) {
-        long now = System.currentTimeMillis();
         Calendar nowC = Calendar.getInstance();
         Calendar c = Calendar.getInstance();
-        nowC.setTimeInMillis(now);
+        nowC.setTimeInMillis(System.currentTimeMillis());
         c.setTimeInMillis(millis);
         int nd = nowC.get(Calendar.DAY_OF_YEAR);
         int cd = c.get(Calendar.DAY_OF_YEAR);

@@ -197,8 +197,7 @@ public class MainActivity extends Activity {
         if (next > 0) {
             sb.append("الرنة الجاية: ").append(Fmt.dayOf(next)).append(" · ").append(Fmt.timeOf(next))
                     .append("\n");
-            boolean manual = Prefs.manual(this);
-            sb.append(manual ? "ميعاد ثابت كل يوم" : "فجر المنيا (الهيئة المصرية ١٩٫٥°)");
+            sb.append(Prefs.manual(this) ? "ميعاد ثابت كل يوم" : "فجر المنيا (الهيئة المصرية ١٩٫٥°)");
         } else if (on) {
             sb.append("مش قادر أحسب الميعاد");
         }
@@ -213,7 +212,7 @@ public class MainActivity extends Activity {
         }
         NotificationManager nm =
                 (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        boolean notifEnabled = true;
+        boolean notifEnabled;
         // If the manager is null or API 24 is not available, only the runtime grant is counted.
         if (nm != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             notifEnabled = notif && nm.areNotificationsEnabled();
